@@ -14,6 +14,7 @@ import com.cyroza.rocketmq.client.extension.MessageConsumer;
 import com.cyroza.rocketmq.client.extension.MessageExtConsumer;
 import com.cyroza.rocketmq.client.extension.SerializeType;
 import com.cyroza.utils.DiamondUtil;
+import com.cyroza.utils.RunTimeUtil;
 import com.taobao.diamond.manager.ManagerListenerAdapter;
 
 import java.io.Serializable;
@@ -69,7 +70,7 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
 	}
 
 	public void restartConsumer() {
-		if (this.namesrvAddr == null && "".equals(this.namesrvAddr)) {
+		if (this.namesrvAddr == null || "".equals(this.namesrvAddr)) {
 			throw new IllegalStateException("namesrvAddr is empty! ");
 		}
 		restartConsumer(this.namesrvAddr);
@@ -83,6 +84,8 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
 				StringUtils.defaultIfBlank(consumerGroup, topic));
 		if (this.instanceName != null) {
 			consumerNew.setInstanceName(this.instanceName);
+		} else {
+			consumerNew.setInstanceName(RunTimeUtil.getRocketMqUniqeInstanceName());
 		}
 		consumerNew.setNamesrvAddr(configInfo);
 
