@@ -12,7 +12,12 @@ import com.alibaba.rocketmq.remoting.netty.NettyServerConfig;
 import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.alibaba.rocketmq.store.config.MessageStoreConfig;
 
+import com.cyroza.utils.DiamondUtil;
+import com.taobao.diamond.manager.ManagerListenerAdapter;
+
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The real RocketMQ name server and broker, started in this JVM on 127.0.0.1 for the tests and the example;
@@ -55,5 +60,24 @@ public class LocalRocketMQ {
 	public static void createTopic(String topic) {
 		broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 4, 4, PermName.PERM_READ | PermName.PERM_WRITE));
 		broker.registerBrokerAll(true, false);
+	}
+
+	/**
+	 * The diamond client calls each new listener once more, soon after DiamondUtil's own call, and the beans restart
+	 * on it: returns once the listeners of group and dataId have had that call, so that a send does not meet a
+	 * producer being replaced.
+	 */
+	public static void awaitDiamondListeners(String group, String dataId) throws InterruptedException {
+		CountDownLatch calls = new CountDownLatch(2);
+		DiamondUtil.registDiamondListener(new ManagerListenerAdapter() {
+
+			@Override
+			public void receiveConfigInfo(String configInfo) {
+				calls.countDown();
+			}
+		}, group, dataId);
+		if (!calls.await(30, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("no call from the diamond client for " + group + "/" + dataId);
+		}
 	}
 }
