@@ -2,8 +2,6 @@ package com.cyroza.rocketmq.client.extension.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -148,10 +146,8 @@ public class MessageJobsTest {
 		MessageProducerImpl producerA = producer("ConsumerTopic", "tagA");
 		producerB.send("b", new Order("b", 1));
 		producerA.send("a", new Order("a", 1));
-		long start = System.currentTimeMillis();
 		assertEquals(new Order("a", 1), recorder.messages.poll(30, TimeUnit.SECONDS));
 		assertEquals(new Order("a", 1), recorder.messages.poll(90, TimeUnit.SECONDS));
-		System.out.println("concurrent redelivery after " + (System.currentTimeMillis() - start));
 		assertEquals(Arrays.asList(new Order("a", 1), new Order("a", 1)), Arrays.asList(plain.toArray()));
 		producerA.destroy();
 		producerB.destroy();
@@ -166,10 +162,8 @@ public class MessageJobsTest {
 		assertTrue(rocketConsumer(consumer).getMessageListener() instanceof MessageListenerOrderly);
 		MessageProducerImpl producer = producer("OrderlyTopic", "tagO");
 		producer.send("o", new Order("o", 1));
-		long start = System.currentTimeMillis();
 		assertEquals(new Order("o", 1), recorder.messages.poll(90, TimeUnit.SECONDS));
 		assertEquals(new Order("o", 1), recorder.messages.poll(30, TimeUnit.SECONDS));
-		System.out.println("orderly after " + (System.currentTimeMillis() - start));
 		producer.destroy();
 		consumer.destroy();
 	}
@@ -190,7 +184,6 @@ public class MessageJobsTest {
 			assertTrue(System.currentTimeMillis() - start < 10000);
 			Thread.sleep(100);
 		}
-		System.out.println("live after " + (System.currentTimeMillis() - start));
 		assertEquals(ServiceState.SHUTDOWN_ALREADY, oldProducer.getDefaultMQProducerImpl().getServiceState());
 		assertEquals(ServiceState.SHUTDOWN_ALREADY, oldConsumer.getDefaultMQPushConsumerImpl().getServiceState());
 		producer.send("after", new Order("after", 1));
