@@ -179,13 +179,13 @@ public class MessageJobsTest {
 		DefaultMQPushConsumer oldConsumer = rocketConsumer(consumer);
 		long start = System.currentTimeMillis();
 		diamond("test", "LiveTopic", "localhost:9876");
-		while (!"localhost:9876".equals(rocketConsumer(consumer).getNamesrvAddr())
-				|| !"localhost:9876".equals(((DefaultMQProducer) producer.getMQProducer()).getNamesrvAddr())) {
-			assertTrue(System.currentTimeMillis() - start < 10000);
+		while (oldProducer.getDefaultMQProducerImpl().getServiceState() != ServiceState.SHUTDOWN_ALREADY
+				|| oldConsumer.getDefaultMQPushConsumerImpl().getServiceState() != ServiceState.SHUTDOWN_ALREADY) {
+			assertTrue("old producer and consumer still running", System.currentTimeMillis() - start < 10000);
 			Thread.sleep(100);
 		}
-		assertEquals(ServiceState.SHUTDOWN_ALREADY, oldProducer.getDefaultMQProducerImpl().getServiceState());
-		assertEquals(ServiceState.SHUTDOWN_ALREADY, oldConsumer.getDefaultMQPushConsumerImpl().getServiceState());
+		assertEquals("localhost:9876", ((DefaultMQProducer) producer.getMQProducer()).getNamesrvAddr());
+		assertEquals("localhost:9876", rocketConsumer(consumer).getNamesrvAddr());
 		producer.send("after", new Order("after", 1));
 		assertEquals(new Order("after", 1), recorder.messages.poll(30, TimeUnit.SECONDS));
 
