@@ -2,10 +2,12 @@ package com.cyroza.rocketmq.client.extension;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.cyroza.utils.SerializeUtil;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 public enum SerializeType {
 	FASTJSON, JAVA;
@@ -25,14 +27,22 @@ public enum SerializeType {
 		return jsonBytes;
 	}
 	
-	public Object deserialize(byte[] messageBody){
+	/**
+	 * @param acceptTypes
+	 *            类名前缀, 只有以其开头的类才会被反序列化
+	 */
+	public Object deserialize(byte[] messageBody, String... acceptTypes){
 		Object obj = null;
 		switch (this) {
 		case FASTJSON:
-			obj = JSON.parseObject(messageBody, Object.class, new Feature[0]);
+			ParserConfig parserConfig = new ParserConfig();
+			for (String acceptType : acceptTypes) {
+				parserConfig.addAccept(acceptType);
+			}
+			obj = JSON.parseObject(messageBody, StandardCharsets.UTF_8, Object.class, parserConfig, null, JSON.DEFAULT_PARSER_FEATURE, new Feature[0]);
 			break;
 		case JAVA:
-			obj = SerializeUtil.deserializeObject(messageBody);
+			obj = SerializeUtil.deserializeObject(messageBody, acceptTypes);
 			break;
 		default:
 			throw new UnsupportedOperationException("serializeType is not supported. ");

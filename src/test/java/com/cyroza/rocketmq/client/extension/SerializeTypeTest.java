@@ -1,6 +1,7 @@
 package com.cyroza.rocketmq.client.extension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -37,7 +38,18 @@ public class SerializeTypeTest {
 	public void eachTypeGivesBackAnEqualObjectOfTheSendersClass() {
 		Order order = new Order("A-1", 3);
 		for (SerializeType type : SerializeType.values()) {
-			assertEquals(type.name(), order, type.deserialize(type.serialize(order)));
+			assertEquals(type.name(), order, type.deserialize(type.serialize(order), "com.cyroza."));
+		}
+	}
+
+	@Test
+	public void eachTypeRefusesAClassThatIsNotAccepted() {
+		for (SerializeType type : SerializeType.values()) {
+			try {
+				type.deserialize(type.serialize(new Order("A-1", 3)), "com.cyroza.example.");
+				fail(type.name());
+			} catch (RuntimeException expected) {
+			}
 		}
 	}
 }

@@ -33,7 +33,9 @@ public class MessageProducerImpl implements InitializingBean, DisposableBean,Mes
 
 	@Override
 	public void destroy() throws Exception {
-		this.producer.shutdown();
+		if (this.producer != null) {
+			this.producer.shutdown();
+		}
 	}
 
 	@Override

@@ -43,10 +43,13 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
 	private String instanceName;// 相同JVM下，如果监听多个集群则instanceName必须保持唯一，否则集群监听不生效
 	private List<MessageConsumer<Serializable>> messageConsumers;
 	private boolean orderly = false;	
+	private String[] acceptTypes = {};// 消息中允许反序列化的类名前缀
 
 	@Override
 	public void destroy() throws Exception {
-		this.consumer.shutdown();
+		if (this.consumer != null) {
+			this.consumer.shutdown();
+		}
 	}
 
 	@Override
@@ -76,7 +79,7 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
 		restartConsumer(this.namesrvAddr);
 	}
 
-	public void restartConsumer(String configInfo) {
+	public synchronized void restartConsumer(String configInfo) {
 		this.namesrvAddr = configInfo;
 		// 先创建一个新的实例 用以代替原来的实例 这个新的实例要成功的关闭原有实例
 		// 这样可以解决因 配置信息NameServer 的变化，而没有消费者来监听这个MQ
@@ -171,7 +174,7 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
      * 反序列化二进制消息
      */
     protected Object deserializeMsg(byte[] body){
-        return serializeType.deserialize(body);
+        return serializeType.deserialize(body, acceptTypes);
     }
 
 	/**
@@ -265,6 +268,10 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
 
 	public void setOrderly(boolean orderly) {
 		this.orderly = orderly;
+	}
+
+	public void setAcceptTypes(String[] acceptTypes) {
+		this.acceptTypes = acceptTypes;
 	}
 
 }

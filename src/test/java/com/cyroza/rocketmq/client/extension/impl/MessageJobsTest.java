@@ -74,6 +74,7 @@ public class MessageJobsTest {
 		consumer.setTopic(topic);
 		consumer.setSubExpression(subExpression);
 		consumer.setOrderly(orderly);
+		consumer.setAcceptTypes(new String[] { "com.cyroza." });
 		consumer.setMessageConsumers(Arrays.asList(messageConsumers));
 		consumer.afterPropertiesSet();
 		LocalRocketMQ.awaitDiamondListeners("test", topic);
