@@ -25,6 +25,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -48,7 +49,10 @@ public class MessageJobsTest {
 	private static void diamond(String group, String dataId, String value) throws Exception {
 		File file = new File(DIAMOND, "diamond/default_diamond/data/config-data/" + group + "/" + dataId);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), value.getBytes("UTF-8"));
+		// written aside and moved in, so the client never reads a half-written file
+		File written = new File(DIAMOND, dataId);
+		Files.write(written.toPath(), value.getBytes("UTF-8"));
+		Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	private static MessageProducerImpl producer(String topic, String tags) throws Exception {
