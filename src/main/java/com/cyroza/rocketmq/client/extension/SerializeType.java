@@ -8,9 +8,16 @@ import com.cyroza.utils.SerializeUtil;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 public enum SerializeType {
 	FASTJSON, JAVA;
+
+	/** 每组类名前缀只建一次ParserConfig, 不在每条消息上重建 */
+	private static final ConcurrentMap<List<String>, ParserConfig> PARSER_CONFIGS = new ConcurrentHashMap<>();
 	
 	public byte[] serialize(Serializable messageObject){
 		byte[] jsonBytes = null; 
@@ -35,10 +42,13 @@ public enum SerializeType {
 		Object obj = null;
 		switch (this) {
 		case FASTJSON:
-			ParserConfig parserConfig = new ParserConfig();
-			for (String acceptType : acceptTypes) {
-				parserConfig.addAccept(acceptType);
-			}
+			ParserConfig parserConfig = PARSER_CONFIGS.computeIfAbsent(Arrays.asList(acceptTypes.clone()), types -> {
+				ParserConfig config = new ParserConfig();
+				for (String acceptType : types) {
+					config.addAccept(acceptType);
+				}
+				return config;
+			});
 			obj = JSON.parseObject(messageBody, StandardCharsets.UTF_8, Object.class, parserConfig, null, JSON.DEFAULT_PARSER_FEATURE, new Feature[0]);
 			break;
 		case JAVA:
