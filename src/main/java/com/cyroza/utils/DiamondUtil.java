@@ -21,8 +21,7 @@ public class DiamondUtil {
      */
     public static DefaultDiamondManager registDiamondListener(ManagerListenerAdapter diamondListener, String group,
             String dataId) {
-        DefaultDiamondManager defaultDiamondManager = null;
-        defaultDiamondManager = new DefaultDiamondManager(group, dataId, diamondListener);
+        DefaultDiamondManager defaultDiamondManager = new DefaultDiamondManager(group, dataId, diamondListener);
         // Reads the current value up front so the listener sees it before this method returns;
         // whatever comes back, even null, is handed on as is.
         String mqUrl = defaultDiamondManager.getAvailableConfigureInfomation(TIME_OUT);

@@ -88,8 +88,7 @@ public class MessageProducerImpl implements InitializingBean, DisposableBean,Mes
 	public <E extends Serializable> SendResult send(String key, E messageObject) throws MQClientException,
 			RemotingException, MQBrokerException, InterruptedException {
 		Message msg = new Message(topic, tags, key, serializeType.serialize(messageObject));
-		SendResult sendResult = null;
-		sendResult = this.producer.send(msg);
+		SendResult sendResult = this.producer.send(msg);
 		log.info("rocketmq send success,key=" + key + ";sendResult:" + sendResult);
 		return sendResult;
 	}
@@ -99,8 +98,7 @@ public class MessageProducerImpl implements InitializingBean, DisposableBean,Mes
 			RemotingException, MQBrokerException, InterruptedException {
 
 		Message msg = new Message(topic, tags, key, message);
-		SendResult sendResult = null;
-		sendResult = this.producer.send(msg);
+		SendResult sendResult = this.producer.send(msg);
 		log.info("rocketmq send success,key=" + key + ";sendResult:" + sendResult);
 		return sendResult;
 	}
