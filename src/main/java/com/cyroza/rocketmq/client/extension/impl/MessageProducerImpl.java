@@ -77,11 +77,11 @@ public class MessageProducerImpl implements InitializingBean, DisposableBean,Mes
 			return;
 		}
 
-		DefaultMQProducer oldInsetance = this.producer;
+		DefaultMQProducer oldInstance = this.producer;
 		this.producer = producerNew;
 
-		if (oldInsetance != null) {
-			oldInsetance.shutdown();
+		if (oldInstance != null) {
+			oldInstance.shutdown();
 		}
 	}
 

@@ -162,11 +162,11 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
             return;
         }
 
-		DefaultMQPushConsumer oldInsetance = this.consumer;
+		DefaultMQPushConsumer oldInstance = this.consumer;
 		this.consumer = consumerNew;
 
-		if (oldInsetance != null) {
-			oldInsetance.shutdown();
+		if (oldInstance != null) {
+			oldInstance.shutdown();
 		}
 	}
 
