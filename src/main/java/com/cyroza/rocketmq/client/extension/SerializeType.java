@@ -20,18 +20,18 @@ public enum SerializeType {
 	private static final ConcurrentMap<List<String>, ParserConfig> PARSER_CONFIGS = new ConcurrentHashMap<>();
 	
 	public byte[] serialize(Serializable messageObject){
-		byte[] jsonBytes = null; 
+		byte[] messageBody = null; 
 		switch (this) {
 		case FASTJSON:
-			jsonBytes = JSON.toJSONBytes(messageObject, SerializerFeature.WriteClassName, SerializerFeature.BrowserCompatible);
+			messageBody = JSON.toJSONBytes(messageObject, SerializerFeature.WriteClassName, SerializerFeature.BrowserCompatible);
 			break;
 		case JAVA:
-			jsonBytes = SerializeUtil.serialize(messageObject);
+			messageBody = SerializeUtil.serialize(messageObject);
 			break;
 		default:
 			throw new UnsupportedOperationException("serializeType is not supported. "); 
 		} 
-		return jsonBytes;
+		return messageBody;
 	}
 	
 	/**

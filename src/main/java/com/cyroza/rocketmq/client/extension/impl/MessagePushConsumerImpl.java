@@ -112,14 +112,14 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
                 consumerNew.registerMessageListener(new MessageListenerOrderly() {
                     public ConsumeOrderlyStatus consumeMessage(List<MessageExt> msgs, ConsumeOrderlyContext context) {
                         for (MessageExt msg : msgs) {
-                        	Object ms = deserializeMsg(msg.getBody());
+                        	Object messageObject = deserializeMsg(msg.getBody());
                             for (MessageConsumer<Serializable> messageConsumer : messageConsumers) {
                                 try {
                                     log.info("rocketmq consumer instance=" + messageConsumer +",receive message:" + msg);
                                     if (messageConsumer instanceof MessageExtConsumer) {
-                                    	((MessageExtConsumer<Serializable>) messageConsumer).consume(msg, (Serializable)ms);
+                                    	((MessageExtConsumer<Serializable>) messageConsumer).consume(msg, (Serializable)messageObject);
 									}else {
-										messageConsumer.consume((Serializable)ms);
+										messageConsumer.consume((Serializable)messageObject);
 									}
 								} catch (Exception e) {
                                     log.error("rocketmq consumer instance=" + messageConsumer +",receive message:" + msg, e);
@@ -135,14 +135,14 @@ public class MessagePushConsumerImpl implements InitializingBean, DisposableBean
                     public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> msgs,
                             ConsumeConcurrentlyContext context) {
                         for (MessageExt msg : msgs) {
-                        	Object ms = deserializeMsg(msg.getBody());
+                        	Object messageObject = deserializeMsg(msg.getBody());
                             for (MessageConsumer<Serializable> messageConsumer : messageConsumers) {
                                 try {
                                     log.info("rocketmq consumer instance=" + messageConsumer +",receive message:" + msg);
                                     if (messageConsumer instanceof MessageExtConsumer) {
-                                    	((MessageExtConsumer<Serializable>) messageConsumer).consume(msg, (Serializable)ms);
+                                    	((MessageExtConsumer<Serializable>) messageConsumer).consume(msg, (Serializable)messageObject);
 									}else {
-										messageConsumer.consume((Serializable)ms);
+										messageConsumer.consume((Serializable)messageObject);
 									}
 								} catch (Exception e) {
                                     log.error("rocketmq consumer instance=" + messageConsumer +",receive message:" + msg, e);
